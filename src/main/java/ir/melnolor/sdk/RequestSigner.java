@@ -3,6 +3,8 @@ package ir.melnolor.sdk;
 import android.content.Context;
 import android.provider.Settings;
 
+import ir.melnolor.sdk.exception.SdkException;
+
 public final class RequestSigner {
 
     /** returns the string representation of given unique number associated with
@@ -11,7 +13,7 @@ public final class RequestSigner {
      * @param context to be accessed
      * @return Settings.Secure.ANDROID_ID as String
      */
-    public static String getAndroidId(Context context) {
+    public static String getAndroidId(Context context) throws SdkException {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -140,7 +140,7 @@ public class AccountActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(Object result) {
+                            public void onSuccess(UserInfo result) {
                                 loginSucceeded = true;
                                 loginButton.setText(getString(R.string.back_to_app));
                                 loginButton.setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import ir.melnolor.sdk.ApiAuth;
 import ir.melnolor.sdk.ApiHelper;
 import ir.melnolor.sdk.RequestSigner;
+import ir.melnolor.sdk.exception.SdkException;
 import ir.melnolor.sdk.model.UserInfo;
 
 import java.util.Map;
@@ -32,13 +33,14 @@ public final class AccountHelper {
     {
         void onPermissionsUrl(Uri uri);
         void onSuccess(UserInfo userInfo);
+        void onAccount(UserInfo userInfo);
     }
     public interface TokenCallback {
         void onToken(String token);
         void onError(int errorCode, String errorMessage);
     }
 
-    final Map<String, String> signParams(String uri, String body, String verb)
+    final Map<String, String> getHeaders(String uri, String body, String verb) throws SdkException
     {
         return ApiAuth.buildHeaders(
                 body,
@@ -49,6 +51,10 @@ public final class AccountHelper {
                 config.appKey,
                 config.secretKey
         );
+    }
+
+    final void handleLogin(UserInfo response, AccountListener listener, String redirectUri) {
+        new UserInfoListener(this, listener, redirectUri).onResponse(response);
     }
 
 }

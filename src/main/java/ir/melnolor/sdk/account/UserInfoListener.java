@@ -65,7 +65,7 @@ final class UserInfoListener implements Response.Listener<UserInfo> {
                 e.printStackTrace();
             }
         } else {
-            listener.onSuccess(response);
+            listener.onAccount(response);
         }
     }
 }

@@ -14,8 +14,8 @@ import com.google.gson.Gson;
 
 import ir.melnolor.sdk.ApiAuth;
 import ir.melnolor.sdk.ApiHelper;
-import ir.melnolor.sdk.DeviceUtils;
 import ir.melnolor.sdk.RequestManager;
+import ir.melnolor.sdk.RequestSigner;
 import ir.melnolor.sdk.exception.SdkException;
 import ir.melnolor.sdk.model.TokenRequest;
 import ir.melnolor.sdk.model.TokenResponse;
@@ -95,7 +95,7 @@ public class PaymentActivity extends AppCompatActivity {
             final JSONObject body = tokenRequest.toJson();
             // Signed headers are computed over the request body
             final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-            headers.putAll(ApiAuth.buildHeaders(tokenRequest.toString(), DeviceUtils.getDeviceId(paymentRequest.context),
+            headers.putAll(ApiAuth.buildHeaders(tokenRequest.toString(), RequestSigner.getAndroidId(paymentRequest.context),
                     paymentRequest.userToken, "POST", "https://www.paygate.example/api/service/payment/gettoken",
                     paymentRequest.apiAuth.appKey, paymentRequest.apiAuth.secretKey));
             final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST,
@@ -110,7 +110,7 @@ public class PaymentActivity extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            ApiHelper.handleError(error, callback);
+                            ApiHelper.deliverError(error, callback);
                         }
                     });
             // The tag lets onDestroy cancel this request, so a late response cannot start a
