@@ -95,8 +95,9 @@ public class PaymentActivityTest {
 
     @Test
     public void leavingCancelsThePendingRequest() throws Exception {
-        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent(25000)).setup();
-        controller.pause().stop().destroy();
+        // create() leaves the main looper alone, so the reply can't be delivered before destroy()
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent(25000)).create();
+        controller.destroy();
         MainLooper.waitFor(() -> standIn.calls.stream().anyMatch(call -> call.contains("payment/gettoken")));
         Thread.sleep(300);
         MainLooper.waitFor(() -> true);
