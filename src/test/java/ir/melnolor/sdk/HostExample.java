@@ -51,7 +51,7 @@ public class HostExample {
                     .putExtra("currency", "IRR").putExtra("redirectUri", REDIRECT_URI)
                     .putExtra("app_key", APP_KEY).putExtra("secret_key", SECRET_KEY);
             ShadowActivity payment = shadowOf(Robolectric.buildActivity(PaymentActivity.class, pay).setup().get());
-            MainLooper.waitFor(() -> payment.peekNextStartedActivity() != null);
+            TestScreens.waitFor(() -> payment.peekNextStartedActivity() != null);
             System.out.println("payment opens: " + payment.getNextStartedActivity().getData());
 
             Intent oauth = new Intent().putExtra("bankId", "bank-1").putExtra("isSandBoxed", true)
@@ -71,16 +71,14 @@ public class HostExample {
 
     /** Opens the login screen, fills the form from -Dusername and -Dpassword and taps login. */
     private static ShadowActivity login(Intent intent) {
-        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+        AccountActivity screen = TestScreens.openLogin(intent);
         TextView appName = screen.findViewById(R.id.app_name);
         TextView developer = screen.findViewById(R.id.developer_name);
-        MainLooper.waitFor(() -> appName.length() > 0 && screen.findViewById(R.id.login).isEnabled());
+        TestScreens.waitFor(() -> appName.length() > 0);
         System.out.println("login screen: " + appName.getText() + " / " + developer.getText());
-        ((TextView) screen.findViewById(R.id.username)).setText(System.getProperty("username", "sara"));
-        ((TextView) screen.findViewById(R.id.password)).setText(System.getProperty("password", "secret123"));
-        screen.findViewById(R.id.login).performClick();
+        TestScreens.tapLogin(screen, System.getProperty("username", "sara"), System.getProperty("password", "secret123"));
         TextView error = screen.findViewById(R.id.error_container);
-        MainLooper.waitFor(() -> error.length() > 0);
+        TestScreens.waitFor(() -> error.length() > 0);
         int colour = error.getCurrentTextColor();
         System.out.println("login says (" + (colour == Color.RED ? "red" : colour == Color.GREEN ? "green" : "other colour")
                 + "): " + error.getText());

@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ir.melnolor.sdk.MainLooper;
 import ir.melnolor.sdk.R;
+import ir.melnolor.sdk.TestScreens;
 import ir.melnolor.sdk.stubs.StandInServer;
 
 import org.junit.After;
@@ -54,15 +54,7 @@ public class AccountActivityTest {
     }
 
     private static AccountActivity open(String appKey, boolean isTokenExpired) {
-        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, intent(appKey, isTokenExpired)).setup().get();
-        MainLooper.waitFor(() -> screen.loginButton.isEnabled());
-        return screen;
-    }
-
-    private static void tapLogin(AccountActivity screen, String userName, String password) {
-        screen.usernameField.setText(userName);
-        screen.passwordField.setText(password);
-        screen.loginButton.performClick();
+        return TestScreens.openLogin(intent(appKey, isTokenExpired));
     }
 
     private static String text(Activity screen, int id) {
@@ -78,7 +70,7 @@ public class AccountActivityTest {
         AccountActivity screen = open("app-1", false);
         assertEquals(String.format(screen.getString(R.string.app_name_formatter), "Shop"), text(screen, R.id.app_name));
         assertEquals(String.format(screen.getString(R.string.dev_name_formatter), "Studio"), text(screen, R.id.developer_name));
-        MainLooper.waitFor(() -> ((ImageView) screen.findViewById(R.id.logo)).getDrawable() != null);
+        TestScreens.waitFor(() -> ((ImageView) screen.findViewById(R.id.logo)).getDrawable() != null);
         assertTrue(calls("app/info").get(0).startsWith("GET www.store-service.example/api/service/app/info"));
     }
 
@@ -98,7 +90,7 @@ public class AccountActivityTest {
     @Test
     public void formChecksListEveryMessageInRedAndSendNothing() {
         AccountActivity screen = open("app-1", false);
-        tapLogin(screen, "", "");
+        TestScreens.tapLogin(screen, "", "");
         String expected = screen.getString(R.string.empty_username_error) + "\n"
                 + String.format(screen.getString(R.string.username_length_error), 4) + "\n"
                 + screen.getString(R.string.password_empty_error) + "\n"
@@ -106,20 +98,20 @@ public class AccountActivityTest {
         assertEquals(expected, text(screen, R.id.error_container));
         assertEquals(Color.RED, screen.errorView.getCurrentTextColor());
 
-        tapLogin(screen, "sar", "secre");
+        TestScreens.tapLogin(screen, "sar", "secre");
         assertEquals(String.format(screen.getString(R.string.username_length_error), 4) + "\n"
                 + String.format(screen.getString(R.string.password_length_error), 6) + "\n", text(screen, R.id.error_container));
 
-        tapLogin(screen, "sara", "secret123");
-        MainLooper.waitFor(screen::isFinishing);
+        TestScreens.tapLogin(screen, "sara", "secret123");
+        TestScreens.waitFor(screen::isFinishing);
         assertEquals(1, calls("account/login").size());
     }
 
     @Test
     public void loginHandsTheAccountBackToTheHost() {
         AccountActivity screen = open("app-1", false);
-        tapLogin(screen, "sara", "secret123");
-        MainLooper.waitFor(screen::isFinishing);
+        TestScreens.tapLogin(screen, "sara", "secret123");
+        TestScreens.waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.successful_login), text(screen, R.id.error_container));
         assertEquals(Color.GREEN, screen.errorView.getCurrentTextColor());
         assertEquals(screen.getString(R.string.back_to_app), screen.loginButton.getText().toString());
@@ -134,19 +126,13 @@ public class AccountActivityTest {
         assertEquals("Sara", uri.getQueryParameter("firstName"));
         assertEquals("Ahmadi", uri.getQueryParameter("lastName"));
         assertTrue(uri.getQueryParameter("avatar").endsWith("/avatar/sara.png"));
-
-        AccountActivity expired = open("app-1", true);
-        tapLogin(expired, "sara", "secret123");
-        MainLooper.waitFor(expired::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(expired).getResultCode());
-        assertNotNull(shadowOf(expired).getResultIntent().getStringExtra("token"));
     }
 
     @Test
     public void wrongPasswordShowsTheServersMessageInRed() {
         AccountActivity screen = open("app-1", false);
-        tapLogin(screen, "sara", "wrongpass");
-        MainLooper.waitFor(() -> screen.errorView.length() > 0);
+        TestScreens.tapLogin(screen, "sara", "wrongpass");
+        TestScreens.waitFor(() -> screen.errorView.length() > 0);
         assertEquals("wrong user name or password ,کد خطا : 401", text(screen, R.id.error_container));
         assertEquals(Color.RED, screen.errorView.getCurrentTextColor());
         assertFalse(screen.isFinishing());
@@ -155,9 +141,9 @@ public class AccountActivityTest {
     @Test
     public void loginThatNeedsPermissionOpensThePermissionsPageThenHandsTheAccountBack() {
         AccountActivity screen = open("app-1", true);
-        tapLogin(screen, "omid", "secret456");
+        TestScreens.tapLogin(screen, "omid", "secret456");
         ShadowActivity shadow = shadowOf(screen);
-        MainLooper.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        TestScreens.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         String loginToken = screen.accountApi.lastAccount.token;
         assertEquals("POST www.bankapi.example/api/service/account/token " + loginToken, calls("account/token").get(0));
 

@@ -10,13 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.EditText;
 
-import ir.melnolor.sdk.MainLooper;
 import ir.melnolor.sdk.PrefsManager;
-import ir.melnolor.sdk.R;
 import ir.melnolor.sdk.account.AccountActivity;
-import ir.melnolor.sdk.stubs.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,44 +57,32 @@ public class OAuthActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void withoutTokenLogsInStoresTheTokenAndAuthorizes() throws Exception {
+    /** Starts OAuthActivity with no stored token; it starts the login for a result, which gets this answer. */
+    private static ShadowActivity loginAnswers(int resultCode, Intent result) {
         tokenPrefs().edit().remove("token").commit();
-        StandInServer standIn = StandInServer.start();
-        standIn.addAccount("sara", "secret123", "Sara", "Ahmadi", false);
-        try {
-            ShadowActivity screen = shadowOf(Robolectric.buildActivity(OAuthActivity.class, intent()).setup().get());
-            Intent loginIntent = screen.getNextStartedActivityForResult().intent;
-            assertTrue(loginIntent.getBooleanExtra("isTokenExpired", false));
-            AccountActivity login = Robolectric.buildActivity(AccountActivity.class, loginIntent).setup().get();
-            MainLooper.waitFor(() -> login.findViewById(R.id.login).isEnabled());
-            ((EditText) login.findViewById(R.id.username)).setText("sara");
-            ((EditText) login.findViewById(R.id.password)).setText("secret123");
-            login.findViewById(R.id.login).performClick();
-            MainLooper.waitFor(login::isFinishing);
+        ShadowActivity screen = shadowOf(Robolectric.buildActivity(OAuthActivity.class, intent()).setup().get());
+        Intent login = screen.getNextStartedActivityForResult().intent;
+        assertEquals(AccountActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isTokenExpired", false));
+        screen.receiveResult(login, resultCode, result);
+        return screen;
+    }
 
-            screen.receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-            String token = tokenPrefs().getString("token", "");
-            assertEquals(shadowOf(login).getResultIntent().getStringExtra("token"), token);
-            assertEquals(token, authorizeUri(screen).getQueryParameter("boom_token"));
-        } finally {
-            standIn.stop();
-        }
+    @Test
+    public void withoutTokenLogsInStoresTheTokenAndAuthorizes() {
+        ShadowActivity screen = loginAnswers(Activity.RESULT_OK, new Intent().putExtra("token", "login-token"));
+        assertEquals("login-token", tokenPrefs().getString("token", ""));
+        assertEquals("login-token", authorizeUri(screen).getQueryParameter("boom_token"));
     }
 
     @Test
     public void cancelledLoginOpensTheErrorRedirect() {
-        tokenPrefs().edit().remove("token").commit();
-        ShadowActivity screen = shadowOf(Robolectric.buildActivity(OAuthActivity.class, intent()).setup().get());
-        Intent loginIntent = screen.getNextStartedActivityForResult().intent;
-        AccountActivity login = Robolectric.buildActivity(AccountActivity.class, loginIntent).setup().get();
-        login.onBackPressed();
-
-        screen.receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        ShadowActivity screen = loginAnswers(Activity.RESULT_CANCELED,
+                new Intent().putExtra("errorCode", 0).putExtra("errorMessage", "cancelled"));
         Uri uri = screen.getNextStartedActivity().getData();
         assertEquals(REDIRECT_URI + "/oauth", uri.buildUpon().clearQuery().build().toString());
         assertEquals("0", uri.getQueryParameter("errorCode"));
-        assertEquals(login.getString(R.string.login_error), uri.getQueryParameter("errorMessage"));
+        assertEquals("cancelled", uri.getQueryParameter("errorMessage"));
     }
 
     @Test

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
-import ir.melnolor.sdk.MainLooper;
-import ir.melnolor.sdk.R;
+import ir.melnolor.sdk.TestScreens;
 import ir.melnolor.sdk.account.AccountActivity;
 import ir.melnolor.sdk.stubs.StandInServer;
 
@@ -39,12 +37,9 @@ public class PaymentActivityTest {
         standIn.addAccount("sara", "secret123", "Sara", "Ahmadi", false);
         Intent intent = new Intent().putExtra("redirectUri", REDIRECT_URI).putExtra("app_key", "app-1")
                 .putExtra("secret_key", "c2VjcmV0").putExtra("isTokenExpired", true);
-        AccountActivity login = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
-        MainLooper.waitFor(() -> login.findViewById(R.id.login).isEnabled());
-        ((EditText) login.findViewById(R.id.username)).setText("sara");
-        ((EditText) login.findViewById(R.id.password)).setText("secret123");
-        login.findViewById(R.id.login).performClick();
-        MainLooper.waitFor(login::isFinishing);
+        AccountActivity login = TestScreens.openLogin(intent);
+        TestScreens.tapLogin(login, "sara", "secret123");
+        TestScreens.waitFor(login::isFinishing);
         userToken = shadowOf(login).getResultIntent().getStringExtra("token");
     }
 
@@ -61,7 +56,7 @@ public class PaymentActivityTest {
 
     private static Uri openedUri(PaymentActivity screen) {
         ShadowActivity shadow = shadowOf(screen);
-        MainLooper.waitFor(() -> shadow.peekNextStartedActivity() != null);
+        TestScreens.waitFor(() -> shadow.peekNextStartedActivity() != null);
         assertTrue(screen.isFinishing());
         return shadow.getNextStartedActivity().getData();
     }
@@ -98,9 +93,9 @@ public class PaymentActivityTest {
         // create() leaves the main looper alone, so the reply can't be delivered before destroy()
         ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent(25000)).create();
         controller.destroy();
-        MainLooper.waitFor(() -> standIn.calls.stream().anyMatch(call -> call.contains("payment/gettoken")));
+        TestScreens.waitFor(() -> standIn.calls.stream().anyMatch(call -> call.contains("payment/gettoken")));
         Thread.sleep(300);
-        MainLooper.waitFor(() -> true);
+        TestScreens.waitFor(() -> true);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }
