@@ -152,6 +152,7 @@ public class OAuthActivity extends AppCompatActivity {
                     mCallback.onToken(message);
             } else {
                 if (data == null) {
+                    mCallback.onError(0, getString(R.string.login_error));
                     return;
                 }
                 message = data.getStringExtra("errorMessage");

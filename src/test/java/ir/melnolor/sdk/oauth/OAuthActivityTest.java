@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import ir.melnolor.sdk.PrefsManager;
+import ir.melnolor.sdk.R;
 import ir.melnolor.sdk.account.AccountActivity;
 
 import org.junit.Test;
@@ -83,6 +84,11 @@ public class OAuthActivityTest {
         assertEquals(REDIRECT_URI + "/oauth", uri.buildUpon().clearQuery().build().toString());
         assertEquals("0", uri.getQueryParameter("errorCode"));
         assertEquals("cancelled", uri.getQueryParameter("errorMessage"));
+
+        // a login that ends with no result data at all
+        uri = loginAnswers(Activity.RESULT_CANCELED, null).getNextStartedActivity().getData();
+        assertEquals(REDIRECT_URI + "/oauth", uri.buildUpon().clearQuery().build().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_error), uri.getQueryParameter("errorMessage"));
     }
 
     @Test
