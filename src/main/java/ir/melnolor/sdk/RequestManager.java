@@ -17,7 +17,7 @@ public final class RequestManager {
     private Context context;
 
     private RequestManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         getRequestQueue();
     }
 

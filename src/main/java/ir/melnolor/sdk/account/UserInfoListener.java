@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import ir.melnolor.sdk.ApiAuth;
 import ir.melnolor.sdk.RequestManager;
@@ -63,6 +64,7 @@ final class UserInfoListener implements Response.Listener<UserInfo> {
                 RequestManager.getInstance(helper.context).addToRequestQueue(request, "AccountHelper");
             } catch (SdkException e) {
                 e.printStackTrace();
+                listener.onError(0, new VolleyError(e));
             }
         } else {
             listener.onAccount(response);

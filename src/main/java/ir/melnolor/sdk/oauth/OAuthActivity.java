@@ -111,6 +111,10 @@ public class OAuthActivity extends AppCompatActivity {
             finish();
         } catch (SdkException e) {
             e.printStackTrace();
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUri).buildUpon().appendPath("oauth")
+                    .appendQueryParameter("errorCode", "0")
+                    .appendQueryParameter("errorMessage", e.getMessage()).build()));
+            finish();
         }
     }
 

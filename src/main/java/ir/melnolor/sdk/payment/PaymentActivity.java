@@ -118,6 +118,9 @@ public class PaymentActivity extends AppCompatActivity {
             RequestManager.getInstance(paymentRequest.context).addToRequestQueue(request, PaymentRequest.REQUEST_TAG);
         } catch (SdkException e) {
             e.printStackTrace();
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUri).buildUpon().appendPath("payment")
+                    .appendQueryParameter("errorCode", "0").build()));
+            finish();
         }
     }
 

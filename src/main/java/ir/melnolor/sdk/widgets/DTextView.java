@@ -36,6 +36,7 @@ public class DTextView extends AppCompatTextView {
                         0, 0);
         // An unset attribute falls back to 0, matching the one-argument constructor.
         int fontType = arr.getInt(R.styleable.DTextView_fontType, 0);
+        arr.recycle();
         applyFontType(fontType, context);
     }
 }
