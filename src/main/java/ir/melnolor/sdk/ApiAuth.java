@@ -28,9 +28,9 @@ public final class ApiAuth {
     }
 
     // Builds the "amx" Authorization value, signed with HMAC-SHA256 over the request parts
-    private static String buildAuthHeader(String requestMessage, String requestMethod, String token,
-                                          String ts, String nonce, String path,
-                                          String queryParams, String appKey, String secretKey) throws SdkException {
+    private static String buildAuthHeader(String requestMessage, String deviceId, String token,
+                                          String ts, String nonce, String requestMethod,
+                                          String url, String appKey, String secretKey) throws SdkException {
         String requestContentB64MD5 = "";
         if (requestMessage != null && !requestMessage.equals("")) {
             byte[] reqMessageMD5;
@@ -43,22 +43,22 @@ public final class ApiAuth {
             }
         }
 
-        String parseQueryParams;
+        String encodedUrl;
         try {
-            parseQueryParams = URLEncoder.encode(queryParams.toLowerCase(), "UTF-8").toLowerCase();
+            encodedUrl = URLEncoder.encode(url.toLowerCase(), "UTF-8").toLowerCase();
         } catch (UnsupportedEncodingException e) {
             throw new SdkException("Something went wrong in header generation");
         }
-        final String message = appKey + requestMethod + path + parseQueryParams + ts + nonce + requestContentB64MD5;
+        final String message = appKey + deviceId + requestMethod + encodedUrl + ts + nonce + requestContentB64MD5;
         byte[] sk;
         Mac hmacSha256;
-        String encryptedData = "";
+        String signature = "";
         try {
             sk = Base64.decode(secretKey, Base64.NO_WRAP);
             hmacSha256 = Mac.getInstance("HmacSHA256");
             hmacSha256.init(new SecretKeySpec(sk, "HmacSHA256"));
-            final byte[] messageEncryptByteArray = hmacSha256.doFinal(message.getBytes("UTF-8"));
-            encryptedData = Base64.encodeToString(messageEncryptByteArray, Base64.NO_WRAP);
+            final byte[] signatureBytes = hmacSha256.doFinal(message.getBytes("UTF-8"));
+            signature = Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
         } catch (final NoSuchAlgorithmException e) {
             throw new SdkException("error in hashing");
         } catch (final UnsupportedEncodingException e) {
@@ -68,7 +68,7 @@ public final class ApiAuth {
         }
 
 
-        String authHeader = String.format("%s %s:%s:%s:%s:%s", "amx", appKey, requestMethod, encryptedData, nonce, ts);
+        String authHeader = String.format("%s %s:%s:%s:%s:%s", "amx", appKey, deviceId, signature, nonce, ts);
 
         if (token != null && !token.equals("")) {
             String tokenHeader = String.format(":%s", token);
@@ -78,8 +78,8 @@ public final class ApiAuth {
         return authHeader;
     }
 
-    public static Map<String, String> buildHeaders(String requestMessage, String requestMethod, String token, String path,
-                                                   String queryParams, String appKey, String secretKey) throws SdkException {
+    public static Map<String, String> buildHeaders(String requestMessage, String deviceId, String token, String requestMethod,
+                                                   String url, String appKey, String secretKey) throws SdkException {
         Map<String, String> headersMap = new HashMap<>();
 
         Calendar cal = Calendar.getInstance();
@@ -89,7 +89,7 @@ public final class ApiAuth {
         subCal.add(Calendar.SECOND, -20);
         String ts = String.valueOf((subCal.getTime().getTime() / 1000));
         String nonce = UUID.randomUUID().toString();
-        final String authHeader = buildAuthHeader(requestMessage, requestMethod, token, ts, nonce, path, queryParams, appKey, secretKey);
+        final String authHeader = buildAuthHeader(requestMessage, deviceId, token, ts, nonce, requestMethod, url, appKey, secretKey);
 
         headersMap.put("Authorization", authHeader);
         return headersMap;

@@ -18,13 +18,13 @@ public final class AccountHelper {
     final Context context;
     Gson gson;
     final ApiAuth config;
-    private String appKey;
+    private String token;
 
     UserInfo lastAccount;
 
     public AccountHelper(Context context, String token, ApiAuth config, Gson gson) {
         this.context = context;
-        this.appKey = token;
+        this.token = token;
         this.config = config;
         this.gson = gson;
     }
@@ -45,7 +45,7 @@ public final class AccountHelper {
         return ApiAuth.buildHeaders(
                 body,
                 RequestSigner.getAndroidId(context),
-                appKey,
+                token,
                 verb,
                 uri,
                 config.appKey,
