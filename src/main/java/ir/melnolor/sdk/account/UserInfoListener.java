@@ -10,7 +10,7 @@ import ir.melnolor.sdk.ApiAuth;
 import ir.melnolor.sdk.RequestManager;
 import ir.melnolor.sdk.RequestSigner;
 import ir.melnolor.sdk.exception.SdkException;
-import ir.melnolor.sdk.model.TokenRequest2;
+import ir.melnolor.sdk.model.AccountTokenRequest;
 import ir.melnolor.sdk.model.TokenResponse;
 import ir.melnolor.sdk.model.UserInfo;
 import ir.melnolor.sdk.network.GsonRequest;
@@ -41,7 +41,7 @@ final class UserInfoListener implements Response.Listener<UserInfo> {
                         .build()
                         .toString();
                 // build message with prepared parameters
-                TokenRequest2 msg = new TokenRequest2();
+                AccountTokenRequest msg = new AccountTokenRequest();
                 // build request
                 GsonRequest<TokenResponse> request = new GsonRequest<>(
                         Request.Method.POST,

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Body of the account/token request: the user's token travels in the signed header, so the body
  * carries no fields.
  */
-public final class TokenRequest2 {
+public final class AccountTokenRequest {
 
     @Override
     public String toString() {
