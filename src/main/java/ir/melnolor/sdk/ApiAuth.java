@@ -83,11 +83,9 @@ public final class ApiAuth {
         Map<String, String> headersMap = new HashMap<>();
 
         Calendar cal = Calendar.getInstance();
-        Calendar subCal = Calendar.getInstance();
-        subCal.setTimeInMillis(cal.getTimeInMillis());
         // The timestamp is taken 20 seconds in the past
-        subCal.add(Calendar.SECOND, -20);
-        String ts = String.valueOf((subCal.getTime().getTime() / 1000));
+        cal.add(Calendar.SECOND, -20);
+        String ts = String.valueOf(cal.getTimeInMillis() / 1000);
         String nonce = UUID.randomUUID().toString();
         final String authHeader = buildAuthHeader(requestMessage, deviceId, token, ts, nonce, requestMethod, url, appKey, secretKey);
 

@@ -72,11 +72,11 @@ public class AccountActivity extends AppCompatActivity {
 
         accountApi = new AccountHelper(this, "", new ApiAuth(appKey, secretKey), new Gson());
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        loginButton = (Button) findViewById(R.id.login);
-        logoView = (ImageView) findViewById(R.id.logo);
-        errorView = (TextView) findViewById(R.id.error_container);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        loginButton = findViewById(R.id.login);
+        logoView = findViewById(R.id.logo);
+        errorView = findViewById(R.id.error_container);
         loginButton.setEnabled(false);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -191,22 +191,18 @@ public class AccountActivity extends AppCompatActivity {
         });
         try {
             final ApiHelper.ResultCallback<AppInfo> appInfoCallback = new ApiHelper.ResultCallback<AppInfo>() {
-                AppInfo appInfo;
-
                 @Override
                 public void onSuccess(AppInfo result) {
-                    appInfo = result;
-                    TextView devName = (TextView) findViewById(R.id.developer_name);
-                    TextView appName = (TextView) findViewById(R.id.app_name);
+                    TextView devName = findViewById(R.id.developer_name);
+                    TextView appName = findViewById(R.id.app_name);
 
-                    appName.setText(String.format(getString(R.string.app_name_formatter), appInfo.name));
-                    devName.setText(String.format(getString(R.string.dev_name_formatter), appInfo.developer));
+                    appName.setText(String.format(getString(R.string.app_name_formatter), result.name));
+                    devName.setText(String.format(getString(R.string.dev_name_formatter), result.developer));
 
                     final ApiHelper.ResultCallback<Bitmap> logoCallback = new ApiHelper.ResultCallback<Bitmap>() {
                         @Override
                         public void onSuccess(Bitmap result) {
-                            Bitmap bitmap = result;
-                            logoView.setImageBitmap(bitmap);
+                            logoView.setImageBitmap(result);
                         }
 
                         @Override
@@ -214,7 +210,7 @@ public class AccountActivity extends AppCompatActivity {
 
                         }
                     };
-                    ImageRequest logoRequest = new ImageRequest(appInfo.icon, new Response.Listener<Bitmap>() {
+                    ImageRequest logoRequest = new ImageRequest(result.icon, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
                             logoCallback.onSuccess(response);
@@ -250,8 +246,7 @@ public class AccountActivity extends AppCompatActivity {
                         }
                     });
             RequestManager.getInstance(accountApi.context).addToRequestQueue(appInfoRequest, "AccountHelper");
-        } catch (
-                SdkException e) {
+        } catch (SdkException e) {
             e.printStackTrace();
         }
     }

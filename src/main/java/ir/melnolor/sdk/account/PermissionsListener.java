@@ -20,13 +20,11 @@ final class PermissionsListener implements Response.Listener<TokenResponse> {
 
     @Override
     public void onResponse(TokenResponse response) {
-        String token = response.token;
-        String redirectUrl = redirectUri;
         Uri uri = Uri.parse("https://www.bankapi.example/service/")
                 .buildUpon()
                 .appendEncodedPath("user/app/permissions")
-                .appendQueryParameter("token", token)
-                .appendQueryParameter("redirectUrl", redirectUrl)
+                .appendQueryParameter("token", response.token)
+                .appendQueryParameter("redirectUrl", redirectUri)
                 .build();
         listener.onPermissionsUrl(uri);
     }

@@ -120,7 +120,7 @@ public class OAuthActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AccountHelper.TokenCallback mCallback = new AccountHelper.TokenCallback() {
+        AccountHelper.TokenCallback callback = new AccountHelper.TokenCallback() {
             @Override
             public void onToken(String token) {
                 PrefsManager pref = PrefsManager.getInstance(OAuthActivity.this);
@@ -133,8 +133,7 @@ public class OAuthActivity extends AppCompatActivity {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                String host = redirectUri;
-                Uri uri = Uri.parse(host).buildUpon()
+                Uri uri = Uri.parse(redirectUri).buildUpon()
                         .appendPath("oauth")
                         .appendQueryParameter("errorCode", String.valueOf(errorCode))
                         .appendQueryParameter("errorMessage", errorMessage)
@@ -153,15 +152,15 @@ public class OAuthActivity extends AppCompatActivity {
                 }
                 message = data.getStringExtra("token");
                 if (message != null)
-                    mCallback.onToken(message);
+                    callback.onToken(message);
             } else {
                 if (data == null) {
-                    mCallback.onError(0, getString(R.string.login_error));
+                    callback.onError(0, getString(R.string.login_error));
                     return;
                 }
                 message = data.getStringExtra("errorMessage");
                 error = data.getIntExtra("errorCode", 0);
-                mCallback.onError(error, message);
+                callback.onError(error, message);
             }
         }
 

@@ -22,7 +22,7 @@ import ir.melnolor.sdk.model.TokenResponse;
 import ir.melnolor.sdk.network.GsonRequest;
 
 import java.io.UnsupportedEncodingException;
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -94,10 +94,9 @@ public class PaymentActivity extends AppCompatActivity {
             };
             final JSONObject body = tokenRequest.toJson();
             // Signed headers are computed over the request body
-            final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-            headers.putAll(ApiAuth.buildHeaders(tokenRequest.toString(), RequestSigner.getAndroidId(paymentRequest.context),
+            final Map<String, String> headers = ApiAuth.buildHeaders(tokenRequest.toString(), RequestSigner.getAndroidId(paymentRequest.context),
                     paymentRequest.userToken, "POST", "https://www.paygate.example/api/service/payment/gettoken",
-                    paymentRequest.apiAuth.appKey, paymentRequest.apiAuth.secretKey));
+                    paymentRequest.apiAuth.appKey, paymentRequest.apiAuth.secretKey);
             final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST,
                     "https://www.paygate.example/api/service/payment/gettoken", body, TokenResponse.class, headers,
                     paymentRequest.gson,

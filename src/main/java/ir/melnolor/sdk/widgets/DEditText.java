@@ -2,6 +2,7 @@ package ir.melnolor.sdk.widgets;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
@@ -14,7 +15,7 @@ import ir.melnolor.sdk.R;
 public class DEditText extends AppCompatEditText {
     public DEditText(Context context) {
         super(context);
-        applyFontType(0, context);
+        applyFontType(Typeface.NORMAL, context);
     }
 
     private void applyFontType(int fontType, Context context) {
@@ -32,7 +33,7 @@ public class DEditText extends AppCompatEditText {
                         R.styleable.DTextView,
                         0, 0);
         // An unset attribute falls back to 0, matching the one-argument constructor.
-        int fontType = arr.getInt(R.styleable.DTextView_fontType, 0);
+        int fontType = arr.getInt(R.styleable.DTextView_fontType, Typeface.NORMAL);
         arr.recycle();
         applyFontType(fontType, context);
     }
